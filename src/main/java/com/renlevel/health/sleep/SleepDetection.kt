@@ -198,7 +198,7 @@ object SleepDetection {
       val client = ActivityRecognition.getClient(context)
       // Results arrive through the task listeners, so onDone fires later; exceptions thrown while
       // building the request are handled synchronously below.
-      client.requestSleepSegmentUpdates(pendingIntent(context), SleepSegmentRequest(1))
+      client.requestSleepSegmentUpdates(pendingIntent(context), SleepSegmentRequest(SleepSegmentRequest.SEGMENT_EVENTS_ONLY))
         .addOnSuccessListener {
           prefs(context).edit()
             .putBoolean(KEY_ENABLED, true)
