@@ -111,7 +111,7 @@ object SleepDetection {
     try {
       // From API 33 the exported state is passed explicitly; system screen broadcasts still reach
       // a not-exported receiver.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
       } else {
         @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -158,7 +158,7 @@ object SleepDetection {
 
   fun hasPermission(context: Context): Boolean {
     // Below API 29 activity recognition is not a runtime permission, so it counts as granted.
-    if (Build.VERSION.SDK_INT < 29) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true
     return ContextCompat.checkSelfPermission(
       context, Manifest.permission.ACTIVITY_RECOGNITION
     ) == PackageManager.PERMISSION_GRANTED
@@ -179,7 +179,7 @@ object SleepDetection {
     // Update-current keeps one PendingIntent whose extras are refreshed; from API 31 mutability
     // must be stated, and mutable lets the delivered broadcast carry the sleep events.
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-      (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+      (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
     // Same request code and intent on every call, so unsubscribe removes the very PendingIntent
     // that subscribe registered.
     return PendingIntent.getBroadcast(context, 0, intent, flags)
